@@ -1,5 +1,7 @@
 package org.braledex.secrets.gcpkms;
 
+import com.google.api.gax.rpc.ApiException;
+
 import java.util.Optional;
 
 import org.braledex.secrets.NoSuchSecretException;
@@ -47,8 +49,8 @@ public class GoogleKmsEncryptedPropertyFormat  implements SecretPropertyFormat
 
     @Override
     public Promise<SecretBuilder, NoSuchSecretException> decodeToPromise(final String propertyValue) {
-        // Keys are tried in the order the store returns them. The result of the first key tried is
-        // returned.
+        // Keys are tried in the order the store returns them. The result of the first key that
+        // decrypts is returned.
         return secretStore
                 .getValid(purpose)
                 .then(decryptionKeys -> {
@@ -62,7 +64,7 @@ public class GoogleKmsEncryptedPropertyFormat  implements SecretPropertyFormat
                         }
                     }
 
-                    // Reached only when the store returns no valid keys.
+                    // Reached when the store returns no valid key that decrypts the value.
                     throw new NoSuchSecretException(purpose);
                 }, NeverThrowsException.neverThrown());
     }
@@ -73,19 +75,23 @@ public class GoogleKmsEncryptedPropertyFormat  implements SecretPropertyFormat
      *
      * @param decryptionKey the decryption key
      * @param propertyValue the property value
-     * @return the resulting builder
+     * @return the resulting builder, or empty if KMS refuses to decrypt with this key
      */
     private Optional<SecretBuilder> tryDecrypt(final DataDecryptionKey decryptionKey, final String propertyValue) {
-        // tryDecrypt always returns a present result or throws. A KMS or Base64 failure therefore
-        // propagates instead of trying the next key.
+        // A KMS refusal gives an empty result, so the next key is tried. A Base64 failure
+        // propagates.
         return decryptionKey.reveal(key -> {
             if (!(key instanceof GoogleKmsKey)) {
                 // A key from another backend ends the whole decode with an exception.
                 throw new RuntimeException("The decryption key is not for Google KMS!");
             }
             GoogleKmsKey kmsKey = (GoogleKmsKey) key;
-            byte[] rawData = kmsKey.decrypt(Base64.decode(propertyValue));
-            return Optional.of(new SecretBuilder().rawData(rawData));
+            try {
+                byte[] rawData = kmsKey.decrypt(Base64.decode(propertyValue));
+                return Optional.of(new SecretBuilder().rawData(rawData));
+            } catch (ApiException e) {
+                return Optional.empty();
+            }
         });
     }
 }
