@@ -134,7 +134,8 @@ class GoogleKmsSecretStoreTest {
 
     @Test
     void builderMakesTheClientAndRefusesMissingSettings() throws Exception {
-        final KeyManagementServiceClient client = StandInStores.client(kms, () -> null);
+        final KeyManagementServiceClient client =
+                StandInStores.client(kms, new SecretsApiBearerTokenCredentials(() -> null));
         StandInStores.store(client, Map.of()).shutdown();
         assertTrue(client.isShutdown());
 

@@ -3,6 +3,7 @@ package org.braledex.secrets.gcpkms;
 import com.google.api.gax.core.FixedCredentialsProvider;
 import com.google.api.gax.grpc.GrpcTransportChannel;
 import com.google.api.gax.rpc.FixedTransportChannelProvider;
+import com.google.auth.Credentials;
 import com.google.cloud.kms.v1.KeyManagementServiceClient;
 import com.google.cloud.kms.v1.KeyManagementServiceSettings;
 import com.google.cloud.kms.v1.KeyRingName;
@@ -15,7 +16,6 @@ import java.util.Map;
 import org.braledex.secrets.GenericSecret;
 import org.braledex.secrets.Purpose;
 import org.braledex.secrets.SecretBuilder;
-import org.braledex.secrets.SecretReference;
 import org.braledex.secrets.keys.CryptoKey;
 
 import stubs.kms.StandInKms;
@@ -33,15 +33,14 @@ final class StandInStores {
     }
 
     /**
-     * A KMS client that reaches the stand-in with bearer-token credentials.
+     * A KMS client that reaches the stand-in with the given credentials.
      */
-    static KeyManagementServiceClient client(final StandInKms kms,
-            final SecretReference<GenericSecret> token) throws IOException {
+    static KeyManagementServiceClient client(final StandInKms kms, final Credentials credentials)
+            throws IOException {
         return KeyManagementServiceClient.create(KeyManagementServiceSettings.newBuilder()
                 .setTransportChannelProvider(
                         FixedTransportChannelProvider.create(GrpcTransportChannel.create(kms.channel())))
-                .setCredentialsProvider(FixedCredentialsProvider.create(
-                        new SecretsApiBearerTokenCredentials(token)))
+                .setCredentialsProvider(FixedCredentialsProvider.create(credentials))
                 .build());
     }
 
@@ -63,7 +62,8 @@ final class StandInStores {
      */
     static GoogleKmsSecretStore store(final StandInKms kms,
             final Map<Purpose<? extends CryptoKey>, String> mapping) throws IOException {
-        return store(client(kms, () -> secret(TOKEN)), mapping);
+        return store(client(kms, new SecretsApiBearerTokenCredentials(() -> secret(TOKEN))),
+                mapping);
     }
 
     /**
