@@ -41,8 +41,10 @@ class GoogleKmsEncryptedPropertyFormatTest {
     void setUp() throws Exception {
         kms = new StandInKms(StandInStores.TOKEN);
         kms.createKey(StandInStores.KEY_RING.toString(), "sym", GOOGLE_SYMMETRIC_ENCRYPTION);
-        kms.addVersion(kms.createKey(StandInStores.KEY_RING.toString(), "rsa", RSA_DECRYPT_OAEP_2048_SHA256));
-        store = StandInStores.store(kms, Map.of(ENCRYPT_SYM, "sym", ENCRYPT_RSA, "rsa", SYM, "sym", RSA, "rsa"));
+        kms.addVersion(kms.createKey(StandInStores.KEY_RING.toString(), "rsa",
+                RSA_DECRYPT_OAEP_2048_SHA256));
+        store = StandInStores.store(kms,
+                Map.of(ENCRYPT_SYM, "sym", ENCRYPT_RSA, "rsa", SYM, "sym", RSA, "rsa"));
     }
 
     @AfterEach
