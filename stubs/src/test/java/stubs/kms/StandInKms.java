@@ -255,7 +255,7 @@ public final class StandInKms extends KeyManagementServiceImplBase implements Au
             final StreamObserver<PublicKey> observer) {
         answer(observer, () -> {
             final Version version = version(request.getName());
-            if (version.keyPair == null) {
+            if (version.keyPair == null || version.state != CryptoKeyVersionState.ENABLED) {
                 throw Status.FAILED_PRECONDITION.withDescription("no public key").asRuntimeException();
             }
             final String pem = "-----BEGIN PUBLIC KEY-----\n"

@@ -19,6 +19,7 @@ import com.google.cloud.kms.v1.ListCryptoKeyVersionsRequest;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -73,7 +74,7 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
     private final KeyRingName keyRingName;
     private final Function<Purpose<? extends CryptoKey>, String> cryptoKeyMapping;
     /**
-     * Keyed by the whole CryptoKeyVersion message. A failed public key read is cached as
+     * Keyed by the whole CryptoKeyVersion message. A public key that cannot be parsed is cached as
      * Optional.empty() and returned until the entry expires or is evicted.
      */
     private final LoadingCache<CryptoKeyVersion, Optional<PublicKey>> publicKeyCache;
@@ -236,13 +237,18 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
         final List<S> keys = new ArrayList<>();
         // Each version is built on its own, so one version that cannot be built is logged and
         // skipped without dropping the others.
-        for (CryptoKeyVersion version : kmsClient.listCryptoKeyVersions(versionsRequest).iterateAll()) {
-            try {
-                keys.add(buildKey(version, purpose));
-            } catch (NoSuchSecretException e) {
-                // invalid key
-                logger.error("Invalid key: {}", version, e);
+        try {
+            for (CryptoKeyVersion version : kmsClient.listCryptoKeyVersions(versionsRequest).iterateAll()) {
+                try {
+                    keys.add(buildKey(version, purpose));
+                } catch (NoSuchSecretException e) {
+                    // invalid key
+                    logger.error("Invalid key: {}", version, e);
+                }
             }
+        } catch (ApiException e) {
+            logger.error("Caught exception while listing valid keys for purpose {}", purpose, e);
+            return Promises.newResultPromise(Stream.empty());
         }
 
         return Promises.newResultPromise(keys.stream());
@@ -284,8 +290,8 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
 
             PublicKey publicKey = null;
             // The public half is fetched only for asymmetric keys whose purpose allows verify or
-            // encrypt. This saves a KMS call for sign-only purposes. If the read failed, the
-            // secret is built without a public key.
+            // encrypt. This saves a KMS call for sign-only purposes. If the key cannot be parsed,
+            // the secret is built without a public key; a KMS error fails the lookup.
             if (!isSymmetric(algorithm) && requiresPublicKey(purpose)) {
                 publicKey = publicKeyCache.getUnchecked(keyVersion).orElse(null);
             }
@@ -297,7 +303,7 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
                     .publicKey(publicKey)
                     .allowedAlgorithms(allowedAlgorithms(algorithm))
                     .build(purpose);
-        } catch (ApiException e) {
+        } catch (ApiException | UncheckedExecutionException e) {
             throw new NoSuchSecretException(purpose, versionName.toString());
         }
     }

@@ -40,6 +40,7 @@ class GoogleKmsSecretStoreTest {
             new Purpose<>("decryption", DataDecryptionKey.class);
     private static final Purpose<CryptoKey> ENCRYPTION = new Purpose<>("encryption", CryptoKey.class);
     private static final Purpose<CryptoKey> UNMAPPED = new Purpose<>("unmapped", CryptoKey.class);
+    private static final Purpose<CryptoKey> MISSING = new Purpose<>("missing", CryptoKey.class);
 
     private StandInKms kms;
     private String symmetricKey;
@@ -54,7 +55,7 @@ class GoogleKmsSecretStoreTest {
         signingKey = kms.createKey(StandInStores.KEY_RING.toString(), "sig", EC_SIGN_P256_SHA256);
         decryptionKey = kms.createKey(StandInStores.KEY_RING.toString(), "dec", RSA_DECRYPT_OAEP_2048_SHA256);
         store = StandInStores.store(kms, Map.of(SYMMETRIC, "sym", SIGNING, "sig", DECRYPTION, "dec",
-                ENCRYPTION, "dec"));
+                ENCRYPTION, "dec", MISSING, "none"));
     }
 
     @AfterEach
@@ -84,7 +85,8 @@ class GoogleKmsSecretStoreTest {
     void getNamedFindsAVersionByStableId() throws Exception {
         kms.addVersion(signingKey);
         assertEquals("sig/2", store.getNamed(SIGNING, "sig/2").getOrThrow().getStableId());
-        for (String name : new String[] {"sig", "sig/", "sig/2/3", "sig/9", "sig/x"}) {
+        kms.setState(signingKey, 2, DISABLED);
+        for (String name : new String[] {"sig", "sig/", "sig/2/3", "sig/9", "sig/x", "sig/2"}) {
             assertThrows(NoSuchSecretException.class, () -> store.getNamed(SIGNING, name).getOrThrow(),
                     name);
         }
@@ -98,6 +100,7 @@ class GoogleKmsSecretStoreTest {
         assertEquals("sig/1 sig/3", store.getValid(SIGNING).getOrThrow()
                 .map(CryptoKey::getStableId).collect(Collectors.joining(" ")));
         assertEquals(0, store.getValid(UNMAPPED).getOrThrow().count());
+        assertEquals(0, store.getValid(MISSING).getOrThrow().count());
     }
 
     @Test
