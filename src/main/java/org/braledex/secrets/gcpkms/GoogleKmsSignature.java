@@ -248,20 +248,21 @@ public class GoogleKmsSignature extends SignatureSpi {
                 throw new InvalidAlgorithmParameterException("MGF1 digest must match message digest");
             }
 
+            final GoogleKmsSignature delegate;
             int expectedSaltLength;
             switch (digestAlgorithm) {
                 case "SHA-256":
-                    signature = new WithSHA256();
+                    delegate = new WithSHA256();
                     // The salt length equals the digest output: 32, 48 or 64 bytes for SHA-256,
                     // SHA-384 or SHA-512.
                     expectedSaltLength = 32;
                     break;
                 case "SHA-384":
-                    signature = new WithSHA384();
+                    delegate = new WithSHA384();
                     expectedSaltLength = 48;
                     break;
                 case "SHA-512":
-                    signature = new WithSHA512();
+                    delegate = new WithSHA512();
                     expectedSaltLength = 64;
                     break;
                 default:
@@ -271,6 +272,7 @@ public class GoogleKmsSignature extends SignatureSpi {
             if (pssParams.getSaltLength() != expectedSaltLength) {
                 throw new InvalidAlgorithmParameterException("Salt length must match digest output size");
             }
+            signature = delegate;
         }
     }
 }
