@@ -21,7 +21,6 @@ import org.braledex.http.header.ContentLengthHeader;
 import org.braledex.http.header.ContentTypeHeader;
 import org.braledex.http.header.MalformedHeaderException;
 import org.braledex.http.protocol.Header;
-import org.braledex.http.protocol.MessageImpl;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.services.context.Context;
@@ -32,10 +31,10 @@ import org.braledex.util.promise.Promise;
  * An override of {@link HttpTransport} using the CHF {@link Handler}.
  */
 public class ChfHttpTransport extends HttpTransport {
+    private final Handler httpHandler;
     /**
      * Called once per built request, so each request gets the context current at build time.
      */
-    private final Handler httpHandler;
     private final Supplier<Context> context;
 
     /**
@@ -195,7 +194,7 @@ public class ChfHttpTransport extends HttpTransport {
         public void disconnect() {
             // Does not wait. The close runs when the response arrives, or straight away if it
             // already has.
-            responsePromise.thenOnResult(response -> ((MessageImpl) response).close());
+            responsePromise.thenOnResult(response -> response.close());
         }
 
         /**
