@@ -1,6 +1,5 @@
 package org.braledex.secrets.gcpkms;
 
-import com.google.cloud.kms.v1.AsymmetricSignResponse;
 import com.google.cloud.kms.v1.CryptoKey;
 import com.google.cloud.kms.v1.CryptoKeyName;
 import com.google.cloud.kms.v1.CryptoKeyPathName;
@@ -44,8 +43,7 @@ class GoogleKms {
     byte[] asymmetricSign(CryptoKeyVersionName keyVersionName, Digest digest) {
         // The digest type must match the key version's algorithm. The signature bytes are copied
         // into a new array.
-        AsymmetricSignResponse asymmetricSignResponse = kmsClient.asymmetricSign(keyVersionName, digest);
-        return asymmetricSignResponse.getSignature().toByteArray();
+        return kmsClient.asymmetricSign(keyVersionName, digest).getSignature().toByteArray();
     }
 
     /**
