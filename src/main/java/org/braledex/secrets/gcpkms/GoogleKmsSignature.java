@@ -234,7 +234,7 @@ public class GoogleKmsSignature extends SignatureSpi {
                         "Only MGF1 mask generation function supported");
             }
             // Only trailer field 1 is accepted.
-            if (pssParams.getTrailerField() != 1) {
+            if (pssParams.getTrailerField() != PSSParameterSpec.TRAILER_FIELD_BC) {
                 throw new InvalidAlgorithmParameterException(
                         "Trailer field must be 1");
             }
