@@ -63,13 +63,13 @@ import org.slf4j.LoggerFactory;
  * Manages secrets using the Google Cloud Platform Key Management Service.
  */
 public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
+    private static final Logger logger = LoggerFactory.getLogger(GoogleKmsSecretStore.class);
+
+    private final Clock clock;
     /**
      * Lookups go to KMS on every call. Only public keys are cached, in publicKeyCache, and they
      * expire on their own schedule.
      */
-    private static final Logger logger = LoggerFactory.getLogger(GoogleKmsSecretStore.class);
-
-    private final Clock clock;
     private final GoogleKms kmsClient;
     private final KeyRingName keyRingName;
     private final Function<Purpose<? extends CryptoKey>, String> cryptoKeyMapping;
